@@ -26,7 +26,7 @@ public class BuildMoveScript {
         try {
             List<String> allLines = Files.readAllLines(path);
             Map<String, List<String>> hostRegionMap = buildRs2RegionMap(allLines);
-            List<String> regions = hostRegionMap.get(currHost);
+            List<String> regions = hostRegionMap.getOrDefault(currHost, new ArrayList<>());
             for (String region : regions) {
                 System.out.println(" move '" + region + "', '" + targetRegionServer + "' ");
             }

@@ -40,7 +40,7 @@ public class HBaseMoveHelperV1 {
         Path outputFile = Paths.get("./" + currHost + "-" + "move" + targetRegionServer + ".txt");
 
         List<String> script = new ArrayList<>();
-        for (String s : hostAndRegionMap.get(currHost)) {
+        for (String s : hostAndRegionMap.getOrDefault(currHost, new ArrayList<>())) {
             String region = s;
             String cmd = " move '" + region + "', '" + targetRegionServer + "' ";
             System.out.println(cmd);

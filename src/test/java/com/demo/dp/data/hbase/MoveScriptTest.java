@@ -65,13 +65,19 @@ class MoveScriptTest {
                 " t1,k,16.cc33. column=info:server, timestamp=17, value=h2:16020",
                 "2 row(s) in 0.0100 seconds");
         Path script = Paths.get("./h1:16020-moveh3,16020,9.txt");
+        Path emptyScript = Paths.get("./h9:16020-moveh3,16020,9.txt");
         try {
             String out = run(() -> HBaseMoveHelperV1.main(new String[] {dump.toString(), "h1:16020", "h3,16020,9"}));
             List<String> expected = Collections.singletonList(" move 'aa11', 'h3,16020,9' ");
             assertEquals(expected, moves(out));
             assertEquals(expected, Files.readAllLines(script));
+
+            out = run(() -> HBaseMoveHelperV1.main(new String[] {dump.toString(), "h9:16020", "h3,16020,9"}));
+            assertEquals(Collections.emptyList(), moves(out));
+            assertEquals(Collections.emptyList(), Files.readAllLines(emptyScript));
         } finally {
             Files.deleteIfExists(script);
+            Files.deleteIfExists(emptyScript);
         }
 
         assertEquals("====> error invalid input", run(() -> HBaseMoveHelperV1.main(new String[0])).trim());
