@@ -40,8 +40,7 @@ public class HBaseMoveHelperV1 {
         Path outputFile = Paths.get("./" + currHost + "-" + "move" + targetRegionServer + ".txt");
 
         List<String> script = new ArrayList<>();
-        for (String s : hostAndRegionMap.getOrDefault(currHost, new ArrayList<>())) {
-            String region = s;
+        for (String region : hostAndRegionMap.getOrDefault(currHost, new ArrayList<>())) {
             String cmd = " move '" + region + "', '" + targetRegionServer + "' ";
             System.out.println(cmd);
             script.add(cmd);
@@ -73,7 +72,6 @@ public class HBaseMoveHelperV1 {
                     }
                 }
                 if (i == 1) {
-                    List<String> list = new ArrayList<>();
                     map.get(key).add(cell);
                     getRegion(cell);
                 }
