@@ -33,8 +33,8 @@ public class HBaseMoveHelperV1 {
         String targetRegionServer = args[2];
         Path filePath = Paths.get(path);
         List<String> lines = Files.readAllLines(filePath);
-        Map<String, List<String>> stringListMap = regionBuild(lines);
-        Map<String, List<String>> hostAndRegionMap = hostAndRegionMap(stringListMap);
+        Map<String, List<String>> regionHostMap = regionBuild(lines);
+        Map<String, List<String>> hostAndRegionMap = hostAndRegionMap(regionHostMap);
 
         // write to view first
         Path outputFile = Paths.get("./" + currHost + "-" + "move" + targetRegionServer + ".txt");
